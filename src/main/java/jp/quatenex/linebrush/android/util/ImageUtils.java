@@ -858,8 +858,9 @@ public class ImageUtils {
 		new AQuery(iv).image(uri.toString(), true, false, 0, 0);
 	}
 	
+	// AQuery 0.25.9 can only drop its whole memory cache, which drops this image's entry too.
 	private static void removeUriDrawable(Uri uri) {
-		BitmapAjaxCallback.removeCache(uri.toString());
+		BitmapAjaxCallback.clearCache();
 	}
 
 	private static class LoadBitmapFromUriAndSaveScaledFile extends AsyncTask<Void, Void, Bitmap> {

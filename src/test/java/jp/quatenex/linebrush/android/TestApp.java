@@ -1,0 +1,89 @@
+package jp.quatenex.linebrush.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.quatenex.linebrush.android.activity.MainActivity;
+import jp.quatenex.linebrush.android.drawing.LevelDBByteBufferBitmapHistoryManager;
+import jp.quatenex.linebrush.android.drawing.PaintView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the app as a device would and lets its background work finish.
+ */
+public final class TestApp {
+	private TestApp() {
+	}
+
+	/**
+	 * The history worker outlives a test inside one sandbox, bound to the previous test's
+	 * application; each test starts with a worker of its own. External storage is mounted, as on
+	 * the device.
+	 */
+	public static void prepare() throws Exception {
+		HandlerThread old = worker();
+		if (old != null) old.quit();
+		Field f = LevelDBByteBufferBitmapHistoryManager.class.getDeclaredField("sHistoryHandlerThread");
+		f.setAccessible(true);
+		f.set(null, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	public static HandlerThread worker() throws Exception {
+		Field f = LevelDBByteBufferBitmapHistoryManager.class.getDeclaredField("sHistoryHandlerThread");
+		f.setAccessible(true);
+		return (HandlerThread) f.get(null);
+	}
+
+	public static ActivityController<MainActivity> startMain() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		settle();
+		return controller;
+	}
+
+	/** Runs the main looper and the history worker until neither has work left. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			HandlerThread worker = worker();
+			if (worker != null && worker.getLooper() != null) {
+				final CountDownLatch latch = new CountDownLatch(1);
+				new Handler(worker.getLooper()).post(latch::countDown);
+				latch.await(10, TimeUnit.SECONDS);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public static PaintView paintView(MainActivity activity) {
+		return (PaintView) activity.findViewById(R.id.paintView);
+	}
+
+	/** A finger stroke through the points, 16 ms apart, then settles. */
+	public static void stroke(View view, float... xy) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : (i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
+			MotionEvent ev = MotionEvent.obtain(down, down + i * 8, action, xy[i], xy[i + 1], 0);
+			view.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+		settle();
+	}
+}
