@@ -22,6 +22,7 @@ import jp.quatenex.linebrush.android.drawing.PaintView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the app as a device would and lets its background work finish.
@@ -33,7 +34,7 @@ public final class TestApp {
 	/**
 	 * The history worker outlives a test inside one sandbox, bound to the previous test's
 	 * application; each test starts with a worker of its own. External storage is mounted, as on
-	 * the device.
+	 * the device. AsyncTasks run as soon as they are executed, so settle finds their results.
 	 */
 	public static void prepare() throws Exception {
 		HandlerThread old = worker();
@@ -42,6 +43,7 @@ public final class TestApp {
 		f.setAccessible(true);
 		f.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	public static HandlerThread worker() throws Exception {
