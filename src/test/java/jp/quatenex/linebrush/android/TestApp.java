@@ -3,6 +3,9 @@ package jp.quatenex.linebrush.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -11,6 +14,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 import jp.quatenex.linebrush.android.activity.MainActivity;
 import jp.quatenex.linebrush.android.drawing.LevelDBByteBufferBitmapHistoryManager;
 import jp.quatenex.linebrush.android.drawing.PaintView;
+
+import mediastore.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,7 +41,7 @@ public final class TestApp {
 	/**
 	 * The history worker outlives a test inside one sandbox, bound to the previous test's
 	 * application; each test starts with a worker of its own. External storage is mounted, as on
-	 * the device. AsyncTasks run as soon as they are executed, so settle finds their results.
+	 * the device, with the media store stand-in registered. AsyncTasks run as soon as they are executed, so settle finds their results.
 	 */
 	public static void prepare() throws Exception {
 		HandlerThread old = worker();
@@ -44,6 +51,7 @@ public final class TestApp {
 		f.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 	}
 
 	public static HandlerThread worker() throws Exception {
@@ -70,6 +78,28 @@ public final class TestApp {
 				latch.await(10, TimeUnit.SECONDS);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits, settling, until the condition holds. */
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			settle();
+			Thread.sleep(20);
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+	}
+
+	/** A landscape JPEG, red on the left half and blue on the right. */
+	public static void writePicture(File file) throws Exception {
+		Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF0000FF);
+		Paint red = new Paint();
+		red.setColor(0xFFFF0000);
+		new Canvas(b).drawRect(0, 0, 100, 100, red);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 	}
 

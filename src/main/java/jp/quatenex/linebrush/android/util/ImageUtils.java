@@ -430,6 +430,8 @@ public class ImageUtils {
 			cv.put(Images.Media.MIME_TYPE, mimeType);
 		}
 		cv.put(Images.Media.DATA, path);
+		// Android 10 and later drop the description that insertImage is given.
+		cv.put(Images.Media.DESCRIPTION, description);
 		if(fileSizeOrg > 0) {
 			cv.put(Images.Media.SIZE, fileSizeOrg);
 		}
@@ -671,6 +673,8 @@ public class ImageUtils {
 									bgFos = null;
 								}
 								
+								// The copy left the stream at its end; the decode reads from where it is.
+								bgFis.getChannel().position(0);
 								FileDescriptor fd = bgFis.getFD();
 								try {
 									mBgBitmap = BitmapFactory.decodeFileDescriptor(fd);
@@ -854,8 +858,8 @@ public class ImageUtils {
 	
 	private static void setUriDrawable(ImageView iv, Uri uri) {
 		// Memory cache only, no file cache, which is why removeUriDrawable is enough to drop a
-		// stale image.
-		new AQuery(iv).image(uri.toString(), true, false, 0, 0);
+		// stale image. AQuery 0.25.9 leaves its policy unset until one is given.
+		new AQuery(iv).policy(0).image(uri.toString(), true, false, 0, 0);
 	}
 	
 	// AQuery 0.25.9 can only drop its whole memory cache, which drops this image's entry too.

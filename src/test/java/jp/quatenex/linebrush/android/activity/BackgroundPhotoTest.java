@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -52,19 +50,6 @@ public class BackgroundPhotoTest {
 		view = paintView(main);
 	}
 
-	/** A landscape JPEG, red on the left half and blue on the right. */
-	private static void writePicture(File file) throws Exception {
-		Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFF0000FF);
-		Paint red = new Paint();
-		red.setColor(0xFFFF0000);
-		new Canvas(b).drawRect(0, 0, 100, 100, red);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		}
-	}
-
 	/** Opens the photo button's list and picks the item with the label. */
 	private Intent choose(int label) throws Exception {
 		main.findViewById(R.id.gnbButtonPhoto).performClick();
@@ -93,7 +78,7 @@ public class BackgroundPhotoTest {
 	@Test
 	public void galleryPictureBecomesTheTurnedScaledBackgroundThatPhotoBrushesPaintWith() throws Exception {
 		File picture = new File(main.getCacheDir(), "picked.jpg");
-		writePicture(picture);
+		TestApp.writePicture(picture);
 		pickFromGallery(Uri.fromFile(picture));
 
 		Bitmap bg = view.getBackgroundBitmap();
@@ -117,7 +102,7 @@ public class BackgroundPhotoTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertTrue(output.getPath().contains("/LINEbrush/"));
-		writePicture(new File(output.getPath()));
+		TestApp.writePicture(new File(output.getPath()));
 		shadowOf(main).receiveResult(capture, MainActivity.RESULT_OK, null);
 		settle();
 		assertNotNull(view.getBackgroundBitmap());
@@ -126,7 +111,7 @@ public class BackgroundPhotoTest {
 	@Test
 	public void removeAndToggleDoWhatTheySay() throws Exception {
 		File picture = new File(main.getCacheDir(), "picked.jpg");
-		writePicture(picture);
+		TestApp.writePicture(picture);
 		pickFromGallery(Uri.fromFile(picture));
 		View toggle = main.findViewById(R.id.bgToggleButton);
 
@@ -160,7 +145,7 @@ public class BackgroundPhotoTest {
 	@Test
 	public void backgroundComesBackAfterRestart() throws Exception {
 		File picture = new File(main.getCacheDir(), "picked.jpg");
-		writePicture(picture);
+		TestApp.writePicture(picture);
 		pickFromGallery(Uri.fromFile(picture));
 		main.findViewById(R.id.bgToggleButton).performClick();
 		controller.pause().stop().destroy();

@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the device's media store (authority "media"), which Robolectric lacks: a plain
+ * ContentProvider over SQLite with the images table at MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+ * and the thumbnails table at MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI. As on the device,
+ * an image's title defaults to its display name, every image gets a mini (kind 1) thumbnail, an
+ * image's file is opened through openFile and deleted with its row, and cursors follow changes.
+ * The start and the tests register it; the app does not.
+ */
+package mediastore;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class MediaStoreProvider extends ContentProvider {
+	private static final int IMAGES = 1;
+	private static final int IMAGE_ID = 2;
+	private static final int THUMBNAILS = 3;
+	private static final int THUMBNAIL_ID = 4;
+	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+	static {
+		MATCHER.addURI("media", "external/images/media", IMAGES);
+		MATCHER.addURI("media", "external/images/media/#", IMAGE_ID);
+		MATCHER.addURI("media", "external/images/thumbnails", THUMBNAILS);
+		MATCHER.addURI("media", "external/images/thumbnails/#", THUMBNAIL_ID);
+	}
+	private static final Uri IMAGES_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	private static final Uri THUMBNAILS_URI = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
+	private static final int MINI_KIND = MediaStore.Images.Thumbnails.MINI_KIND;
+	private static final int MINI_SIZE = 96;
+
+	private SQLiteOpenHelper mHelper;
+
+	@Override
+	public boolean onCreate() {
+		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
+						+ " _display_name TEXT, description TEXT, mime_type TEXT, _size INTEGER,"
+						+ " is_pending INTEGER DEFAULT 0, date_added INTEGER, date_modified INTEGER)");
+				db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, image_id INTEGER,"
+						+ " _data TEXT, kind INTEGER, width INTEGER, height INTEGER)");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
+		return true;
+	}
+
+	private static String table(Uri uri) {
+		switch (MATCHER.match(uri)) {
+		case IMAGES:
+		case IMAGE_ID:
+			return "images";
+		case THUMBNAILS:
+		case THUMBNAIL_ID:
+			return "thumbnails";
+		}
+		throw new IllegalArgumentException("Unknown URI " + uri);
+	}
+
+	/** Narrows the selection to the row a URI with an id names. */
+	private static String where(Uri uri, String selection) {
+		final int match = MATCHER.match(uri);
+		if (match != IMAGE_ID && match != THUMBNAIL_ID) return selection;
+		final String byId = "_id=" + ContentUris.parseId(uri);
+		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+	}
+
+	private void notifyChange() {
+		getContext().getContentResolver().notifyChange(IMAGES_URI, null);
+		getContext().getContentResolver().notifyChange(THUMBNAILS_URI, null);
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		final Cursor c = mHelper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs,
+				null, null, sortOrder);
+		c.setNotificationUri(getContext().getContentResolver(), uri);
+		return c;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		final String table = table(uri);
+		final SQLiteDatabase db = mHelper.getWritableDatabase();
+		values = new ContentValues(values);
+		if ("images".equals(table) && !values.containsKey(MediaStore.Images.Media.TITLE)) {
+			values.put(MediaStore.Images.Media.TITLE, values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+		}
+		final long id = db.insert(table, null, values);
+		if ("images".equals(table)) {
+			final ContentValues thumbnail = new ContentValues();
+			thumbnail.put(MediaStore.Images.Thumbnails.IMAGE_ID, id);
+			thumbnail.put(MediaStore.Images.Thumbnails.KIND, MINI_KIND);
+			thumbnail.put(MediaStore.Images.Thumbnails.WIDTH, MINI_SIZE);
+			thumbnail.put(MediaStore.Images.Thumbnails.HEIGHT, MINI_SIZE);
+			db.insert("thumbnails", null, thumbnail);
+		}
+		notifyChange();
+		return ContentUris.withAppendedId(uri, id);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		final int count = mHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+		notifyChange();
+		return count;
+	}
+
+	/** Deleting an image deletes its file and its thumbnails too. */
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		final SQLiteDatabase db = mHelper.getWritableDatabase();
+		final String table = table(uri);
+		if ("images".equals(table)) {
+			final Cursor c = db.query(table, new String[] { "_id", "_data" }, where(uri, selection), selectionArgs, null, null, null);
+			while (c.moveToNext()) {
+				if (c.getString(1) != null) new File(c.getString(1)).delete();
+				db.delete("thumbnails", "image_id=?", new String[] { c.getString(0) });
+			}
+			c.close();
+		}
+		final int count = db.delete(table, where(uri, selection), selectionArgs);
+		notifyChange();
+		return count;
+	}
+
+	/**
+	 * Opens an image's file, or a mini thumbnail's image file. An image without a file yet gets
+	 * one under Pictures, named after it.
+	 */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		final SQLiteDatabase db = mHelper.getWritableDatabase();
+		long imageId = ContentUris.parseId(uri);
+		if (MATCHER.match(uri) == THUMBNAIL_ID) {
+			imageId = queryLong(db, "SELECT image_id FROM thumbnails WHERE _id=?", ContentUris.parseId(uri));
+		} else if (MATCHER.match(uri) != IMAGE_ID) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		final Cursor c = db.rawQuery("SELECT _data, _display_name FROM images WHERE _id=?", new String[] { Long.toString(imageId) });
+		if (!c.moveToFirst()) {
+			c.close();
+			throw new FileNotFoundException(uri.toString());
+		}
+		String path = c.getString(0);
+		final String name = c.getString(1);
+		c.close();
+		if (path == null) {
+			final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			dir.mkdirs();
+			path = new File(dir, (name != null ? name : Long.toString(imageId)) + ".jpg").getAbsolutePath();
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.DATA, path);
+			db.update("images", values, "_id=?", new String[] { Long.toString(imageId) });
+		}
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+	}
+
+	private static long queryLong(SQLiteDatabase db, String sql, long arg) throws FileNotFoundException {
+		final Cursor c = db.rawQuery(sql, new String[] { Long.toString(arg) });
+		try {
+			if (!c.moveToFirst()) throw new FileNotFoundException(sql);
+			return c.getLong(0);
+		} finally {
+			c.close();
+		}
+	}
+}
