@@ -1,13 +1,12 @@
 package jp.quatenex.linebrush.android.util;
 
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 /**
- * The platform's ScaleGestureDetector behind a listener that receives this class.
+ * The platform's ScaleGestureDetector, reporting to a listener that receives this class.
  */
-public class ScaleGestureDetector7 {
+public class ScaleGestureDetector7 extends ScaleGestureDetector {
 	public interface OnScaleGestureListener {
 		boolean onScale(ScaleGestureDetector7 detector);
 
@@ -16,44 +15,22 @@ public class ScaleGestureDetector7 {
 		void onScaleEnd(ScaleGestureDetector7 detector);
 	}
 
-	private final ScaleGestureDetector mDetector;
-
 	public ScaleGestureDetector7(Context context, final OnScaleGestureListener listener) {
-		mDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.OnScaleGestureListener() {
+		super(context, new ScaleGestureDetector.OnScaleGestureListener() {
 			@Override
 			public boolean onScaleBegin(ScaleGestureDetector detector) {
-				return listener.onScaleBegin(ScaleGestureDetector7.this);
+				return listener.onScaleBegin((ScaleGestureDetector7) detector);
 			}
 
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				return listener.onScale(ScaleGestureDetector7.this);
+				return listener.onScale((ScaleGestureDetector7) detector);
 			}
 
 			@Override
 			public void onScaleEnd(ScaleGestureDetector detector) {
-				listener.onScaleEnd(ScaleGestureDetector7.this);
+				listener.onScaleEnd((ScaleGestureDetector7) detector);
 			}
 		});
-	}
-
-	public float getFocusX() {
-		return mDetector.getFocusX();
-	}
-
-	public float getFocusY() {
-		return mDetector.getFocusY();
-	}
-
-	public float getScaleFactor() {
-		return mDetector.getScaleFactor();
-	}
-
-	public boolean isInProgress() {
-		return mDetector.isInProgress();
-	}
-
-	public boolean onTouchEvent(MotionEvent event) {
-		return mDetector.onTouchEvent(event);
 	}
 }

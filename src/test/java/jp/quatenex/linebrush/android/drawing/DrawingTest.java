@@ -109,6 +109,9 @@ public class DrawingTest {
 
 		activity.findViewById(R.id.undoButton).performClick();
 		settle();
+		java.util.List<java.util.Map<String, String>> sent =
+				com.google.analytics.tracking.android.EasyTracker.getInstance(activity).sent;
+		assertEquals("undo", sent.get(sent.size() - 1).get("&el"));
 		assertEquals(0, pixel(120, y));
 		assertFalse(activity.findViewById(R.id.undoButton).isEnabled());
 		assertTrue(activity.findViewById(R.id.redoButton).isEnabled());
