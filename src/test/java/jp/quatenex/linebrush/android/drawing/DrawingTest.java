@@ -63,6 +63,12 @@ public class DrawingTest {
 		view.setBrush(photoPen);
 		stroke(view, 40, y, 80, y, 120, y, 160, y, 200, y);
 		assertEquals(0xFFFF0000, pixel(120, y));
+
+		Colorize blue = new Colorize();
+		blue.set(240, 1, 1);
+		view.setColorize(blue);
+		stroke(view, 40, y + 40, 120, y + 40, 200, y + 40);
+		assertEquals(0xFF0000FF, pixel(120, y + 40));
 	}
 
 	@Test
