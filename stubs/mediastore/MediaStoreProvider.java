@@ -77,8 +77,18 @@ public class MediaStoreProvider extends ContentProvider {
 	private static String where(Uri uri, String selection) {
 		final int match = MATCHER.match(uri);
 		if (match != IMAGE_ID && match != THUMBNAIL_ID) return selection;
-		final String byId = "_id=" + ContentUris.parseId(uri);
-		return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+		return selection == null || selection.isEmpty() ? "_id=?" : "_id=? AND (" + selection + ")";
+	}
+
+	/** The selection's arguments, after the id of a URI that names a row. */
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		final int match = MATCHER.match(uri);
+		if (match != IMAGE_ID && match != THUMBNAIL_ID) return selectionArgs;
+		final int n = selectionArgs == null ? 0 : selectionArgs.length;
+		final String[] args = new String[n + 1];
+		args[0] = Long.toString(ContentUris.parseId(uri));
+		if (n > 0) System.arraycopy(selectionArgs, 0, args, 1, n);
+		return args;
 	}
 
 	private void notifyChange() {
@@ -88,7 +98,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		final Cursor c = mHelper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs,
+		final Cursor c = mHelper.getReadableDatabase().query(table(uri), projection, where(uri, selection), args(uri, selectionArgs),
 				null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
@@ -122,7 +132,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		final int count = mHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+		final int count = mHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
 		notifyChange();
 		return count;
 	}
@@ -133,32 +143,27 @@ public class MediaStoreProvider extends ContentProvider {
 		final SQLiteDatabase db = mHelper.getWritableDatabase();
 		final String table = table(uri);
 		if ("images".equals(table)) {
-			final Cursor c = db.query(table, new String[] { "_id", "_data" }, where(uri, selection), selectionArgs, null, null, null);
+			final Cursor c = db.query(table, new String[] { "_id", "_data" }, where(uri, selection), args(uri, selectionArgs), null, null, null);
 			while (c.moveToNext()) {
 				if (c.getString(1) != null) new File(c.getString(1)).delete();
 				db.delete("thumbnails", "image_id=?", new String[] { c.getString(0) });
 			}
 			c.close();
 		}
-		final int count = db.delete(table, where(uri, selection), selectionArgs);
+		final int count = db.delete(table, where(uri, selection), args(uri, selectionArgs));
 		notifyChange();
 		return count;
 	}
 
 	/**
-	 * Opens an image's file, or a mini thumbnail's image file. An image without a file yet gets
-	 * one under Pictures, named after it.
+	 * Opens an image's file. An image without a file yet gets one under Pictures, named after it.
 	 */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		if (MATCHER.match(uri) != IMAGE_ID) throw new FileNotFoundException(uri.toString());
 		final SQLiteDatabase db = mHelper.getWritableDatabase();
-		long imageId = ContentUris.parseId(uri);
-		if (MATCHER.match(uri) == THUMBNAIL_ID) {
-			imageId = queryLong(db, "SELECT image_id FROM thumbnails WHERE _id=?", ContentUris.parseId(uri));
-		} else if (MATCHER.match(uri) != IMAGE_ID) {
-			throw new FileNotFoundException(uri.toString());
-		}
-		final Cursor c = db.rawQuery("SELECT _data, _display_name FROM images WHERE _id=?", new String[] { Long.toString(imageId) });
+		final String[] id = { Long.toString(ContentUris.parseId(uri)) };
+		final Cursor c = db.rawQuery("SELECT _data, _display_name FROM images WHERE _id=?", id);
 		if (!c.moveToFirst()) {
 			c.close();
 			throw new FileNotFoundException(uri.toString());
@@ -169,21 +174,11 @@ public class MediaStoreProvider extends ContentProvider {
 		if (path == null) {
 			final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			dir.mkdirs();
-			path = new File(dir, (name != null ? name : Long.toString(imageId)) + ".jpg").getAbsolutePath();
+			path = new File(dir, (name != null ? name : id[0]) + ".jpg").getAbsolutePath();
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, path);
-			db.update("images", values, "_id=?", new String[] { Long.toString(imageId) });
+			db.update("images", values, "_id=?", id);
 		}
 		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
-	}
-
-	private static long queryLong(SQLiteDatabase db, String sql, long arg) throws FileNotFoundException {
-		final Cursor c = db.rawQuery(sql, new String[] { Long.toString(arg) });
-		try {
-			if (!c.moveToFirst()) throw new FileNotFoundException(sql);
-			return c.getLong(0);
-		} finally {
-			c.close();
-		}
 	}
 }
