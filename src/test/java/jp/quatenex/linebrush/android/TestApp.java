@@ -2,6 +2,7 @@ package jp.quatenex.linebrush.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,7 @@ import mediastore.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -101,6 +104,16 @@ public final class TestApp {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
+	}
+
+	/** Picks the item with the label in the latest list dialog, then settles. */
+	public static void pickItem(int label) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) dialog.findViewById(R.id.dialog_list);
+		int position = 0;
+		while (!dialog.getContext().getString(label).equals(list.getAdapter().getItem(position).toString())) position++;
+		list.performItemClick(null, position, position);
+		settle();
 	}
 
 	public static PaintView paintView(MainActivity activity) {

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +52,7 @@ public class BackgroundPhotoTest {
 	/** Opens the photo button's list and picks the item with the label. */
 	private Intent choose(int label) throws Exception {
 		main.findViewById(R.id.gnbButtonPhoto).performClick();
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
-		int position = 0;
-		while (!main.getString(label).equals(list.getAdapter().getItem(position).toString())) position++;
-		list.performItemClick(null, position, position);
-		settle();
+		TestApp.pickItem(label);
 		return shadowOf(main).getNextStartedActivity();
 	}
 

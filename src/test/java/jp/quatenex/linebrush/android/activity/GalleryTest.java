@@ -1,6 +1,7 @@
 package jp.quatenex.linebrush.android.activity;
 
 import static jp.quatenex.linebrush.android.TestApp.paintView;
+import static jp.quatenex.linebrush.android.TestApp.pickItem;
 import static jp.quatenex.linebrush.android.TestApp.settle;
 import static jp.quatenex.linebrush.android.TestApp.stroke;
 import static jp.quatenex.linebrush.android.TestApp.waitFor;
@@ -19,7 +20,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -57,19 +57,16 @@ public class GalleryTest {
 		y = view.getHeight() / 2;
 	}
 
-	/** Picks the item with the label in the latest list dialog. */
-	private static void pickItem(int label) throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) dialog.findViewById(R.id.dialog_list);
-		int position = 0;
-		while (!dialog.getContext().getString(label).equals(list.getAdapter().getItem(position).toString())) position++;
-		list.performItemClick(null, position, position);
-		settle();
-	}
-
 	private void send(int label) throws Exception {
 		main.findViewById(R.id.gnbButtonSend).performClick();
 		pickItem(label);
+	}
+
+	/** Delete, confirmed: a clear canvas that no saved picture stands for. */
+	private void deleteCanvas() throws Exception {
+		main.findViewById(R.id.gnbButtonDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+		settle();
 	}
 
 	private Cursor images() {
@@ -178,15 +175,11 @@ public class GalleryTest {
 		stroke(view, 40, y, 120, y, 200, y);
 		send(R.string.save);
 		String first = savedUri();
-		main.findViewById(R.id.gnbButtonDelete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
-		settle();
+		deleteCanvas();
 		stroke(view, 40, y + 40, 120, y + 40, 200, y + 40);
 		send(R.string.save);
 		String second = savedUri();
-		main.findViewById(R.id.gnbButtonDelete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
-		settle();
+		deleteCanvas();
 		stroke(view, 40, y + 80, 120, y + 80, 200, y + 80);
 
 		GalleryActivity gallery = openGallery();
