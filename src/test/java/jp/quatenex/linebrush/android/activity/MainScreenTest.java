@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -151,26 +154,48 @@ public class MainScreenTest {
 		return MotionEvent.obtain(down, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	private static void twoFingerGesture(View v, float x0, float x1, float y, float spread, float move) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		v.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0, x1, y));
+		for (int i = 1; i <= 5; i++) {
+			float d = move * i / 5;
+			v.dispatchTouchEvent(twoFingers(t, t + 10 + i * 10, MotionEvent.ACTION_MOVE, x0 - spread * i / 5 + d, x1 + spread * i / 5 + d, y + d));
+		}
+		v.dispatchTouchEvent(twoFingers(t, t + 80, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0 - spread + move, x1 + spread + move, y + move));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, x0 - spread + move, y + move, 0));
+	}
+
+	private static boolean blueOnScreen(View v, int x, int y) {
+		Bitmap screen = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(screen));
+		int pixel = screen.getPixel(x, y);
+		return Color.blue(pixel) > 200 && Color.red(pixel) < 60;
+	}
+
 	@Test
-	public void pinchZoomsWithItsPopupAndATapTogglesFullScreen() throws Exception {
+	public void pinchZoomsWithItsPopupTwoFingersPanAndATapTogglesFullScreen() throws Exception {
 		MainActivity a = TestApp.startMain().get();
 		PaintView pv = paintView(a);
-		float y = pv.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, y, 0));
-		pv.dispatchTouchEvent(twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 160, y));
-		for (int i = 1; i <= 5; i++) {
-			pv.dispatchTouchEvent(twoFingers(t, t + 10 + i * 10, MotionEvent.ACTION_MOVE, 60, 160 + i * 30, y));
-		}
+		int x = pv.getWidth() / 2;
+		int y = pv.getHeight() / 2;
+		pv.setDrawingColor(0xFF0000FF);
+		stroke(pv, x - 20, y, x, y, x + 20, y);
+		Bitmap drawn = pv.getForegroundBitmap().copy(Bitmap.Config.ARGB_8888, false);
+
+		twoFingerGesture(pv, x - 50, x + 50, y, 100, 0);
 		PopupWindow zoom = latestPopup();
-		assertTrue(zoom.isShowing());
 		String percent = popupText(zoom, R.id.zoomPopupText);
 		assertTrue(percent, percent.endsWith("%") && Integer.parseInt(percent.replace("%", "")) > 100);
-		pv.dispatchTouchEvent(twoFingers(t, t + 80, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 310, y));
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 60, y, 0));
 		assertFalse(zoom.isShowing());
 		settle();
-		assertEquals(0, pv.getForegroundBitmap().getPixel(60, (int) y));
+		assertTrue(blueOnScreen(pv, x, y));
+
+		twoFingerGesture(pv, x - 50, x + 50, y, 0, 30);
+		settle();
+		assertTrue(blueOnScreen(pv, x + 30, y + 30));
+		assertFalse(blueOnScreen(pv, x, y));
+		assertTrue(drawn.sameAs(pv.getForegroundBitmap()));
 
 		tap(pv, 100, y);
 		assertEquals(View.GONE, a.findViewById(R.id.gnbButtonsLayout).getVisibility());
