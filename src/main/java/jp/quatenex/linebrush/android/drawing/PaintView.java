@@ -2005,7 +2005,7 @@ public class PaintView extends View {
     }
     /**
      * Blends the merged layer over the background by the merged pixel's alpha: alpha 128 with red
-     * 255 over black gives red 128. The layer index is clamped only at the top end. The result is
+     * 255 over black gives red 128. The layer index is clamped to the layer at both ends. The result is
      * opaque.
      */
     private int getResultLayerPixelColor(int x, int y) {
@@ -2014,19 +2014,14 @@ public class PaintView extends View {
 
 		int bc = mBackgroundLayerColor;
 		if (mBackgroundBitmap != null) {
-			try {
-				bc = mBackgroundBitmap.getPixel(x, y);
-	        }
-	        catch (Exception e) {
-	        	Log.e(TAG, "e:" + e);
-	        }
+			bc = getBackgroundPixelColor(x, y);
 		}
 
 		int br = Color.red(bc);
 		int bg = Color.green(bc);
 		int bb = Color.blue(bc);
 
-		int fc = mMergedLayer.getPixel((x >= mergedlayerw) ? mergedlayerw - 1: x, (y >= mergedlayerh) ? mergedlayerh - 1: y);
+		int fc = mMergedLayer.getPixel(Math.max(0, Math.min(x, mergedlayerw - 1)), Math.max(0, Math.min(y, mergedlayerh - 1)));
 		int fa = Color.alpha(fc);
 		int fr = Color.red(fc);
 		int fg = Color.green(fc);

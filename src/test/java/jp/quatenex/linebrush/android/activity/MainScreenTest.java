@@ -214,28 +214,37 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void longPressPicksTheColourUnderTheFinger() throws Exception {
+	public void longPressPicksTheColourShownUnderTheFingerAndSurvivesLeavingTheCanvas() throws Exception {
 		MainActivity a = TestApp.startMain().get();
 		PaintView pv = paintView(a);
 		int y = pv.getHeight() / 2;
-		pv.setDrawingColor(0xFF0000FF);
-		stroke(pv, 40, y, 120, y, 200, y);
+		// A photo overhanging the canvas by 100 px above and below: red on top, blue below.
+		Bitmap photo = Bitmap.createBitmap(pv.getWidth(), pv.getHeight() + 200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFFFF0000);
+		Canvas lower = new Canvas(photo);
+		lower.clipRect(0, photo.getHeight() / 2, photo.getWidth(), photo.getHeight());
+		lower.drawColor(0xFF0000FF);
+		pv.setDrawingBackgroundBitmap(photo);
+		pv.setDrawingColor(0xFF00FF00);
+		stroke(pv, 40, y - 60, 120, y - 60, 200, y - 60);
 		pv.setDrawingColor(0xFF333333);
 
 		long t = SystemClock.uptimeMillis();
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y + 80, 0));
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y + 50, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		PopupWindow spuit = latestPopup();
 		assertTrue(spuit.isShowing());
 		ColorMaskView picked = (ColorMaskView) spuit.getContentView();
-		assertEquals(0xFFFFFFFF, picked.getColor());
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, 120, y, 0));
 		assertEquals(0xFF0000FF, picked.getColor());
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 120, y, 0));
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, 120, y - 60, 0));
+		assertEquals(0xFF00FF00, picked.getColor());
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1150, MotionEvent.ACTION_MOVE, -20, -40, 0));
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_MOVE, 120, y - 60, 0));
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 120, y - 60, 0));
 		settle();
 		assertFalse(spuit.isShowing());
-		assertEquals(0xFF0000FF, pv.getDrawingColor());
-		assertEquals(0xFF0000FF, ((ColorMaskView) a.findViewById(R.id.currentColorButton)).getColor());
+		assertEquals(0xFF00FF00, pv.getDrawingColor());
+		assertEquals(0xFF00FF00, ((ColorMaskView) a.findViewById(R.id.currentColorButton)).getColor());
 	}
 
 	@Test
