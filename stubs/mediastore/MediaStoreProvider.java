@@ -4,6 +4,7 @@
  * and the thumbnails table at MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI. As on the device,
  * an image's title defaults to its display name, every image gets a mini (kind 1) thumbnail, an
  * image's file is opened through openFile and deleted with its row, and cursors follow changes.
+ * Opening a thumbnail gives its image scaled to fit the row's 96 px, written once beside the image.
  * The start and the tests register it; the app does not.
  */
 package mediastore;
@@ -15,6 +16,8 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -22,6 +25,9 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 public class MediaStoreProvider extends ContentProvider {
 	private static final int IMAGES = 1;
@@ -146,6 +152,9 @@ public class MediaStoreProvider extends ContentProvider {
 			final Cursor c = db.query(table, new String[] { "_id", "_data" }, where(uri, selection), args(uri, selectionArgs), null, null, null);
 			while (c.moveToNext()) {
 				if (c.getString(1) != null) new File(c.getString(1)).delete();
+				final Cursor t = db.rawQuery("SELECT _data FROM thumbnails WHERE image_id=? AND _data IS NOT NULL", new String[] { c.getString(0) });
+				while (t.moveToNext()) new File(t.getString(0)).delete();
+				t.close();
 				db.delete("thumbnails", "image_id=?", new String[] { c.getString(0) });
 			}
 			c.close();
@@ -160,6 +169,7 @@ public class MediaStoreProvider extends ContentProvider {
 	 */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		if (MATCHER.match(uri) == THUMBNAIL_ID) return openThumbnail(uri);
 		if (MATCHER.match(uri) != IMAGE_ID) throw new FileNotFoundException(uri.toString());
 		final SQLiteDatabase db = mHelper.getWritableDatabase();
 		final String[] id = { Long.toString(ContentUris.parseId(uri)) };
@@ -180,5 +190,39 @@ public class MediaStoreProvider extends ContentProvider {
 			db.update("images", values, "_id=?", id);
 		}
 		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+	}
+
+	/** A thumbnail's file, made on first use from its image, scaled to fit the row's size. */
+	private ParcelFileDescriptor openThumbnail(Uri uri) throws FileNotFoundException {
+		final SQLiteDatabase db = mHelper.getWritableDatabase();
+		final String[] id = { Long.toString(ContentUris.parseId(uri)) };
+		final Cursor c = db.rawQuery("SELECT t._data, t.width, t.height, i._data FROM thumbnails t"
+				+ " JOIN images i ON i._id = t.image_id WHERE t._id=?", id);
+		if (!c.moveToFirst() || c.isNull(3)) {
+			c.close();
+			throw new FileNotFoundException(uri.toString());
+		}
+		String path = c.getString(0);
+		final int width = c.getInt(1);
+		final int height = c.getInt(2);
+		final String imagePath = c.getString(3);
+		c.close();
+		if (path == null) {
+			final Bitmap image = BitmapFactory.decodeFile(imagePath);
+			if (image == null) throw new FileNotFoundException(imagePath);
+			final float scale = Math.min((float) width / image.getWidth(), (float) height / image.getHeight());
+			final Bitmap thumbnail = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)),
+					Math.max(1, Math.round(image.getHeight() * scale)), true);
+			path = imagePath + ".thumb.jpg";
+			try (OutputStream out = new FileOutputStream(path)) {
+				thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.toString());
+			}
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Thumbnails.DATA, path);
+			db.update("thumbnails", values, "_id=?", id);
+		}
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 }

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -55,6 +57,8 @@ public final class TestApp {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		// AQuery's memory cache is static too, and each test's media store numbers from 1 again.
+		BitmapAjaxCallback.clearCache();
 	}
 
 	public static HandlerThread worker() throws Exception {

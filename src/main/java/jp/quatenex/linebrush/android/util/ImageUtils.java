@@ -856,10 +856,26 @@ public class ImageUtils {
 		return true;
 	}
 	
-	private static void setUriDrawable(ImageView iv, Uri uri) {
+	private static void setUriDrawable(final ImageView iv, final Uri uri) {
 		// Memory cache only, no file cache, which is why removeUriDrawable is enough to drop a
-		// stale image. AQuery 0.25.9 leaves its policy unset until one is given.
-		new AQuery(iv).policy(0).image(uri.toString(), true, false, 0, 0);
+		// stale image. AQuery 0.25.9 leaves its policy unset until one is given, and fetches only
+		// over HTTP; it asks the callback's data store first, which reads the content URI here.
+		BitmapAjaxCallback callback = new BitmapAjaxCallback() {
+			@Override
+			protected Bitmap datastoreGet(String url) {
+				try {
+					InputStream in = iv.getContext().getContentResolver().openInputStream(uri);
+					try {
+						return BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
+				} catch (IOException e) {
+					return null;
+				}
+			}
+		};
+		new AQuery(iv).policy(0).image(uri.toString(), true, false, 0, 0, callback);
 	}
 	
 	// AQuery 0.25.9 can only drop its whole memory cache, which drops this image's entry too.

@@ -63,7 +63,7 @@ public class BackgroundPhotoTest {
 		settle();
 	}
 
-	private static boolean near(int expected, int actual) {
+	static boolean near(int expected, int actual) {
 		for (int shift = 0; shift < 24; shift += 8) {
 			if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 24) return false;
 		}

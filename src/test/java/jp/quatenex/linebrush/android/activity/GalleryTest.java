@@ -16,10 +16,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -184,6 +187,11 @@ public class GalleryTest {
 
 		GalleryActivity gallery = openGallery();
 		GridView grid = grid(gallery, 2);
+		ImageView tile = (ImageView) grid.getChildAt(1);
+		waitFor(() -> tile.getDrawable() instanceof BitmapDrawable);
+		Bitmap shown = ((BitmapDrawable) tile.getDrawable()).getBitmap();
+		assertTrue(BackgroundPhotoTest.near(0xFFFF0000, shown.getPixel(shown.getWidth() / 2, 2)));
+		assertTrue(BackgroundPhotoTest.near(0xFF0000FF, shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 3)));
 		assertEquals(Uri.parse(second), ((jp.quatenex.linebrush.android.util.ImageUtils.ImageAdapter) grid.getAdapter())
 				.getImageUriWithId(grid.getAdapter().getItemId(0)));
 		assertFalse(gallery.findViewById(R.id.galleryButtonShare).isEnabled());
