@@ -110,6 +110,14 @@ public final class TestApp {
 		}
 	}
 
+	/** Whether each colour channel is within 24 of the expected one, as JPEG and scaling leave it. */
+	public static boolean near(int expected, int actual) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 24) return false;
+		}
+		return true;
+	}
+
 	/** Picks the item with the label in the latest list dialog, then settles. */
 	public static void pickItem(int label) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();

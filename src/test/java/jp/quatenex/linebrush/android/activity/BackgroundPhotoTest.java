@@ -1,5 +1,6 @@
 package jp.quatenex.linebrush.android.activity;
 
+import static jp.quatenex.linebrush.android.TestApp.near;
 import static jp.quatenex.linebrush.android.TestApp.paintView;
 import static jp.quatenex.linebrush.android.TestApp.settle;
 import static jp.quatenex.linebrush.android.TestApp.stroke;
@@ -61,13 +62,6 @@ public class BackgroundPhotoTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(main).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(uri));
 		settle();
-	}
-
-	static boolean near(int expected, int actual) {
-		for (int shift = 0; shift < 24; shift += 8) {
-			if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 24) return false;
-		}
-		return true;
 	}
 
 	@Test

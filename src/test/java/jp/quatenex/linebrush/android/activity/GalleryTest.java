@@ -1,5 +1,6 @@
 package jp.quatenex.linebrush.android.activity;
 
+import static jp.quatenex.linebrush.android.TestApp.near;
 import static jp.quatenex.linebrush.android.TestApp.paintView;
 import static jp.quatenex.linebrush.android.TestApp.pickItem;
 import static jp.quatenex.linebrush.android.TestApp.settle;
@@ -190,8 +191,8 @@ public class GalleryTest {
 		ImageView tile = (ImageView) grid.getChildAt(1);
 		waitFor(() -> tile.getDrawable() instanceof BitmapDrawable);
 		Bitmap shown = ((BitmapDrawable) tile.getDrawable()).getBitmap();
-		assertTrue(BackgroundPhotoTest.near(0xFFFF0000, shown.getPixel(shown.getWidth() / 2, 2)));
-		assertTrue(BackgroundPhotoTest.near(0xFF0000FF, shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 3)));
+		assertTrue(near(0xFFFF0000, shown.getPixel(shown.getWidth() / 2, 2)));
+		assertTrue(near(0xFF0000FF, shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 3)));
 		assertEquals(Uri.parse(second), ((jp.quatenex.linebrush.android.util.ImageUtils.ImageAdapter) grid.getAdapter())
 				.getImageUriWithId(grid.getAdapter().getItemId(0)));
 		assertFalse(gallery.findViewById(R.id.galleryButtonShare).isEnabled());

@@ -1,5 +1,6 @@
 package jp.quatenex.linebrush.android.activity;
 
+import static jp.quatenex.linebrush.android.TestApp.near;
 import static jp.quatenex.linebrush.android.TestApp.paintView;
 import static jp.quatenex.linebrush.android.TestApp.settle;
 import static jp.quatenex.linebrush.android.TestApp.stroke;
@@ -14,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -166,11 +166,10 @@ public class MainScreenTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, x0 - spread + move, y + move, 0));
 	}
 
-	private static boolean blueOnScreen(View v, int x, int y) {
+	private static int screenPixel(View v, int x, int y) {
 		Bitmap screen = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(screen));
-		int pixel = screen.getPixel(x, y);
-		return Color.blue(pixel) > 200 && Color.red(pixel) < 60;
+		return screen.getPixel(x, y);
 	}
 
 	@Test
@@ -189,12 +188,12 @@ public class MainScreenTest {
 		assertTrue(percent, percent.endsWith("%") && Integer.parseInt(percent.replace("%", "")) > 100);
 		assertFalse(zoom.isShowing());
 		settle();
-		assertTrue(blueOnScreen(pv, x, y));
+		assertTrue(near(0xFF0000FF, screenPixel(pv, x, y)));
 
 		twoFingerGesture(pv, x - 50, x + 50, y, 0, 30);
 		settle();
-		assertTrue(blueOnScreen(pv, x + 30, y + 30));
-		assertFalse(blueOnScreen(pv, x, y));
+		assertTrue(near(0xFF0000FF, screenPixel(pv, x + 30, y + 30)));
+		assertTrue(near(0xFFFFFFFF, screenPixel(pv, x, y)));
 		assertTrue(drawn.sameAs(pv.getForegroundBitmap()));
 
 		tap(pv, 100, y);
