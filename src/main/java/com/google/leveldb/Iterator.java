@@ -42,6 +42,7 @@ public class Iterator extends Pointer {
 	public void seek(byte[] target) {
 		Slice ssp = new Slice(target);
 		Seek(ssp);
+		ssp.deallocate();
 	}
 
 	public native void Prev();

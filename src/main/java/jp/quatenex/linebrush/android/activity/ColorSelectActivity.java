@@ -100,13 +100,13 @@ public class ColorSelectActivity extends Activity implements OnClickListener {
 				mBrightnessSeek.setProgress(hsv[2]);
 				mOpacitySeek.setProgress(mOldOpacity); // opacity
 				
+				// reset colorize checkbox, too; its listener marks a change, so this comes first
+				mOriginalColorCheckbox.setChecked(mOldColorize == null);
+				
 				// Restores the old color with its alpha. The done button is deselected because
 				// nothing is pending now.
 				mNewColorView.setColor(mOldColorView.getColor());
 				mDoneButton.setSelected(false);
-				
-				// reset colorize checkbox, too
-				mOriginalColorCheckbox.setChecked(mOldColorize == null);
 			}
 		});
 		mNewColorView = (ColorMaskView) findViewById(R.id.newColorView);

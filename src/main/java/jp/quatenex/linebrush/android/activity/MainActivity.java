@@ -212,8 +212,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			setOpacity(getPrefFloat(PREF_OPACITY, DEFAULT_OPACITY));
 		} else {
 			mRecentBrushes = savedInstanceState.getIntArray(STATE_RECENT_BRUSH_IDS);
-			savedInstanceState.getFloat(STATE_BRUSH_SCALED_SIZE);
 			setRecentBrushes();
+			setScaledSize(savedInstanceState.getFloat(STATE_BRUSH_SCALED_SIZE));
 			mUriFromCamera = savedInstanceState.getParcelable(STATE_URI_FROM_CAMERA);
 			mIsUserChangedColor = savedInstanceState.getBoolean(STATE_USER_CHANGED_COLOR);
 		}
@@ -543,7 +543,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case REQUEST_SYSTEM_GALLERY:
 				Uri galleryUri = null;
 				if (data != null) galleryUri = data.getData();
-				startBackgroundUriRunnable(galleryUri.toString());
+				// A result that carries no picture leaves the background as it is.
+				if (galleryUri != null) startBackgroundUriRunnable(galleryUri.toString());
 				break;
 			case REQUEST_SYSTEM_CAMERA:
 				Uri cameraUri = null;
@@ -555,7 +556,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					cameraUri = mUriFromCamera;
 					mUriFromCamera = null;
 				}
-				startBackgroundUriRunnable(cameraUri.toString());
+				if (cameraUri != null) startBackgroundUriRunnable(cameraUri.toString());
 				break;
 			case REQUEST_BRUSH_SELECT:
 				int brushId = data.getIntExtra("brushId", 0);
@@ -749,6 +750,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (mLoadingDialog != null && mLoadingDialogShowCount == 0) {
 			mLoadingDialog.dismiss();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A pending delayed show must not open the dialog over a finished activity.
+		mShowLoadingDialogHandler.removeMessages(SHOW_DIALOG_MSG);
+		if (mLoadingDialog != null) mLoadingDialog.dismiss();
+		super.onDestroy();
 	}
 
 	private static final int MAX_RECENT_BRUSHES_SIZE = 2;

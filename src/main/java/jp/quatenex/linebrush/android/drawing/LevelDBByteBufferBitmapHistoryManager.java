@@ -332,7 +332,7 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 			}
 			
 			long[] chunkIdArray = null;
-			final Iterator it = mDb.newIterator(new ReadOptions());
+			final Iterator it = mDb.newIterator(mReadOptions);
 			for (it.SeekToFirst(); it.Valid(); it.Next()) {
 				final byte[] k    = it.key().getBytes();
 				final int order   = getFirstIntFromBytes(k);
@@ -405,7 +405,7 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 				final long chunkId = array[i];
 				
 				ByteBuffer buffer = null;
-				if (chunkId > 0) {
+				if (chunkId >= 0) {
 					buffer = dbGet(chunkId);
 				}
 				handlerData.add(i, buffer);
@@ -540,8 +540,9 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 				final long dst_chunkId = (dst == null ? 0 : dst[i]);
 				
 				// Equal ids mean the chunk is the same in both entries, so only chunks that differ
-				// are loaded. A null entry counts as all zeros; its chunks get a null buffer,
-				// which the main thread erases to transparent.
+				// are loaded. A null entry counts as all zeros. Id 0 is also the key of order 0,
+				// position 0, which a reset without clearing stores; where no such key exists the
+				// chunk gets a null buffer, which the main thread erases to transparent.
 				if (src_chunkId == dst_chunkId) {
 					continue;
 				}
@@ -553,7 +554,7 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 				
 				final long chunkId = dst_chunkId;
 				ByteBuffer buffer = null;
-				if (chunkId > 0) {
+				if (chunkId >= 0) {
 					buffer = dbGet(chunkId);
 				}
 				
@@ -691,6 +692,7 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 			if (!status.ok()) {
 				Log.e(TAG, "LevelDB Write Error:" + status.toString());
 			}
+			status.deallocate();
 		}
 		
 		private void dbDump() {

@@ -313,12 +313,13 @@ public class PaintView extends View {
 		mBitmapHistoryManager = new LevelDBByteBufferBitmapHistoryManager(context, mUndoRedoListener);
 
 		// While the touch stays in the tap region, drawToCanvas hides the drawing layer. Once the
-		// touch leaves it, the line drawn so far has to be repainted.
+		// touch leaves it, the line drawn so far has to be repainted. invalidate maps its rect in
+		// place, so it gets a copy and the line's rect stays in canvas coordinates.
 		mGestureTouchHandler = new GestureTouchHandler(this) {
 			@Override
 			protected void onOutofTapRegion() {
 				super.onOutofTapRegion();
-				invalidate(mLineDirtyRect);
+				invalidate(new RectF(mLineDirtyRect));
 			}
 		};
 		// The gesture handler comes first, so once it claims a gesture the drawing handlers stop

@@ -553,6 +553,9 @@ public class ImageUtils {
 			    
 				addedImageUri = insertImageSimple(mContext.getContentResolver(), mBitmap, imagePath, title, THUMBNAIL_DESCRIPTION, null);
     		}
+			if(addedImageUri == null) {
+				setErrorCode(ERROR_IO_EXCEPTION);
+			}
     		SystemClock.elapsedRealtime();
 
 		    // The bitmap passed to saveImageFromBitmap is recycled here once the save starts, so
@@ -673,7 +676,8 @@ public class ImageUtils {
 									bgFos = null;
 								}
 								
-								// The copy left the stream at its end; the decode reads from where it is.
+								// The copy left the stream at its end and the decode reads from
+								// where it is, so it goes back to the start first.
 								bgFis.getChannel().position(0);
 								FileDescriptor fd = bgFis.getFD();
 								try {
@@ -705,7 +709,9 @@ public class ImageUtils {
 			else {
 				try {
 					// Anything other than a content URI is treated as a file name inside the app's
-					// private files.
+					// private files. Such a file carries no visibility, so a decoded one counts
+					// as shown.
+					mIsBgVisible = true;
 					bgIs = mContext.openFileInput(mUriString);
 					mBgBitmap = BitmapFactory.decodeStream(bgIs, null, null);
 				}
@@ -853,7 +859,7 @@ public class ImageUtils {
 				}
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	private static void setUriDrawable(final ImageView iv, final Uri uri) {

@@ -95,6 +95,16 @@ public class ColorMaskView extends View {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Reattached at the same size, onSizeChanged does not run, so the bitmap that detaching
+		// recycled is made again here.
+		if (mColorizedBitmap != null && mColorizedBitmap.isRecycled()) {
+			updateDrawableBounds(getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		

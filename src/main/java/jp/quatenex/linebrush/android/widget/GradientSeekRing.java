@@ -203,12 +203,12 @@ public class GradientSeekRing extends View
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		//Size the circle based on the available width & height
+		//Size the circle based on the available width & height; an unspecified spec sets no limit
 		int outerRadius = mOuterRadiusOriginal;
-		outerRadius = Math.min(
+		if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) outerRadius = Math.min(
 				outerRadius,
 				(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight()) / 2);
-		outerRadius = Math.min(
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) outerRadius = Math.min(
 				outerRadius,
 				(MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom()) / 2);
 

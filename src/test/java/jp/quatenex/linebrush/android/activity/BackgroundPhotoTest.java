@@ -83,6 +83,10 @@ public class BackgroundPhotoTest {
 		int y = view.getHeight() / 4;
 		stroke(view, 40, y, 120, y, 200, y);
 		assertTrue(near(0xFFFF0000, view.getForegroundBitmap().getPixel(120, y)));
+
+		shadowOf(main).receiveResult(choose(R.string.bg_photo_from_gallery), MainActivity.RESULT_OK, null);
+		settle();
+		assertSame(bg, view.getBackgroundBitmap());
 	}
 
 	@Test

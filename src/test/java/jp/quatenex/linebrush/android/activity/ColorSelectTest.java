@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import org.junit.Before;
@@ -125,6 +127,26 @@ public class ColorSelectTest {
 		picker.findViewById(R.id.topBarImageButton).performClick();
 		returnResult();
 		assertTrue(shadowOf(main.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
+	@Test
+	public void ringKeepsItsSizeUnboundedAndAColourCircleRedrawsAfterReattaching() throws Exception {
+		openPicker();
+		GradientSeekRing ring = (GradientSeekRing) picker.findViewById(R.id.gradientSeekRing);
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		ring.measure(unspecified, unspecified);
+		assertEquals(ring.getWidth(), ring.getMeasuredWidth());
+
+		ColorMaskView circle = (ColorMaskView) picker.findViewById(R.id.newColorView);
+		circle.setColorize(90, 1, 1, 1);
+		ViewGroup row = (ViewGroup) circle.getParent();
+		int index = row.indexOfChild(circle);
+		row.removeView(circle);
+		row.addView(circle, index);
+		settle();
+		Bitmap drawn = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
+		circle.draw(new Canvas(drawn));
+		assertTrue(Color.alpha(drawn.getPixel(circle.getWidth() / 2, circle.getHeight() / 2)) > 0);
 	}
 
 	@Test

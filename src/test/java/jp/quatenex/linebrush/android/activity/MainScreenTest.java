@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -105,7 +107,8 @@ public class MainScreenTest {
 
 	@Test
 	public void sizeAndOpacityBarsChangeTheBrushAndShowTheirValue() throws Exception {
-		MainActivity a = TestApp.startMain().get();
+		ActivityController<MainActivity> controller = TestApp.startMain();
+		MainActivity a = controller.get();
 		PaintView pv = paintView(a);
 		GradientSeekBar size = (GradientSeekBar) a.findViewById(R.id.sizePopupSeekbar);
 		drag(size, 0.5f, false);
@@ -124,6 +127,17 @@ public class MainScreenTest {
 		assertEquals(opacity.getProgress(), pv.getDrawingAlpha(), 0f);
 		int expectedAlpha = (int) (255 * opacity.getProgress());
 		assertEquals(expectedAlpha, ((ColorMaskView) a.findViewById(R.id.currentColorButton)).getColor() >>> 24);
+
+		// The system ends the process behind the screen, and a new one loads the brush list again.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		Field brushList = Brushes.class.getDeclaredField("sBrushes");
+		brushList.setAccessible(true);
+		brushList.set(null, null);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, launcher).setup(state).get();
+		settle();
+		assertEquals(size.getProgress(), paintView(again).getDrawingScaledSize(), 1e-4);
 	}
 
 	@Test

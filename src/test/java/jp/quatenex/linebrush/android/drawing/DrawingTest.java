@@ -130,6 +130,22 @@ public class DrawingTest {
 	}
 
 	@Test
+	public void anOpenedPictureComesBackAfterRestartAndThroughUndo() throws Exception {
+		view.setDrawingForegroundBitmap(background(0xFF00FF00));
+		settle();
+		controller.pause().stop().destroy();
+		settle();
+
+		activity = TestApp.startMain().get();
+		view = paintView(activity);
+		assertEquals(0xFF00FF00, pixel(20, 20));
+		stroke(view, 10, 20, 120, 20, 200, 20);
+		activity.findViewById(R.id.undoButton).performClick();
+		settle();
+		assertEquals(0xFF00FF00, pixel(20, 20));
+	}
+
+	@Test
 	public void drawingAndHistoryComeBackAfterRestart() throws Exception {
 		stroke(view, 40, y, 120, y, 200, y);
 		stroke(view, 40, y + 40, 120, y + 40, 200, y + 40);
