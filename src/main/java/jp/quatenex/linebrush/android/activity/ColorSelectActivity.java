@@ -93,7 +93,7 @@ public class ColorSelectActivity extends Activity implements OnClickListener {
 		mOldColorView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Statistics.sendEevent(ColorSelectActivity.this, "tool bar", "Palette", "pre-color");
+				Statistics.sendEvent(ColorSelectActivity.this, "tool bar", "Palette", "pre-color");
 				float[] hsv = mOldColorHSV;
 				mHueSeek.setProgress(hsv[0]);
 				mSaturationSeek.setProgress(hsv[1]);
@@ -130,7 +130,7 @@ public class ColorSelectActivity extends Activity implements OnClickListener {
 			@Override
 			public void onProgressChanged(GradientSeekBar seekBar, float progress, boolean fromUser) {
 				if (fromUser) {
-					Statistics.sendEevent(ColorSelectActivity.this, "tool bar", "Palette", "saturation_android only");
+					Statistics.sendEvent(ColorSelectActivity.this, "tool bar", "Palette", "saturation_android only");
 				}
 				// Each bar's gradient depends on the other bar's value: saturation sets the
 				// brightness range, and brightness sets the saturation range.
@@ -153,7 +153,7 @@ public class ColorSelectActivity extends Activity implements OnClickListener {
 			@Override
 			public void onProgressChanged(GradientSeekBar seekBar, float progress, boolean fromUser) {
 				if (fromUser) {
-					Statistics.sendEevent(ColorSelectActivity.this, "tool bar", "Palette", "brightness");
+					Statistics.sendEvent(ColorSelectActivity.this, "tool bar", "Palette", "brightness");
 				}
 				updateSaturationGradient(progress);
 				updateOpacityGradient();
@@ -175,7 +175,7 @@ public class ColorSelectActivity extends Activity implements OnClickListener {
 			@Override
 			public void onProgressChanged(GradientSeekBar seekBar, float progress, boolean fromUser) {
 				if (fromUser) {
-					Statistics.sendEevent(ColorSelectActivity.this, "tool bar", "Palette", "opacity_android only");
+					Statistics.sendEvent(ColorSelectActivity.this, "tool bar", "Palette", "opacity_android only");
 				}
 				if (fromUser) updateColorCircle();
 			}
@@ -193,7 +193,7 @@ public class ColorSelectActivity extends Activity implements OnClickListener {
 			@Override
 			public void onProgressChanged(GradientSeekRing seekRing, float progress, boolean fromUser) {
 				if (fromUser) {
-					Statistics.sendEevent(ColorSelectActivity.this, "tool bar", "Palette", "color papette");
+					Statistics.sendEvent(ColorSelectActivity.this, "tool bar", "Palette", "color papette");
 				}
 				updateSaturationGradient(mBrightnessSeek.getProgress());
 				updateBrightnessGradient(mSaturationSeek.getProgress());
@@ -292,7 +292,7 @@ public class ColorSelectActivity extends Activity implements OnClickListener {
 			finish();
 			break;
 		case R.id.topBarImageButton:
-			Statistics.sendEevent(this, "tool bar", "Palette", "eyedroper");
+			Statistics.sendEvent(this, "tool bar", "Palette", "eyedroper");
 			// No color is returned in this case; the caller only learns that the eyedropper was
 			// requested.
 			setResult(RESULT_OK, new Intent().putExtra(USE_SPUIT, true));

@@ -62,7 +62,7 @@ public class GalleryActivity extends FragmentActivity implements
 				if (mAdapter.getSelectedImageId() != id) {
 					selectImage(id, (Checkable)view);
 				} else {
-					Statistics.sendEevent(GalleryActivity.this, "menu", "gallery", "open image");
+					Statistics.sendEvent(GalleryActivity.this, "menu", "gallery", "open image");
 					// click on seleted image -> open it
 					Intent data = new Intent();
 					data.setData(mAdapter.getImageUriWithId(id));
@@ -179,7 +179,7 @@ public class GalleryActivity extends FragmentActivity implements
 			break;
 		case R.id.topBarTextButton:
 			setResult(RESULT_OK, new Intent());
-			Statistics.sendEevent(this, "menu", "gallery", "new canvas");
+			Statistics.sendEvent(this, "menu", "gallery", "new canvas");
 			finish();
 			break;
 		case R.id.galleryButtonShare:
@@ -197,11 +197,11 @@ public class GalleryActivity extends FragmentActivity implements
 							switch (which) {
 							case R.string.gallery_share_send_to_line:
 								ImageUtils.startLineActivity(GalleryActivity.this, uri);
-								Statistics.sendEevent(GalleryActivity.this, "menu", "gallery", "send to LINE");
+								Statistics.sendEvent(GalleryActivity.this, "menu", "gallery", "send to LINE");
 								break;
 							case R.string.gallery_share_other_apps:
 								ImageUtils.shareToOthers(GalleryActivity.this, uri);
-								Statistics.sendEevent(GalleryActivity.this, "menu", "gallery", "other Apps");
+								Statistics.sendEvent(GalleryActivity.this, "menu", "gallery", "other Apps");
 								break;
 							}
 						}
@@ -221,7 +221,7 @@ public class GalleryActivity extends FragmentActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
-								Statistics.sendEevent(GalleryActivity.this, "menu", "gallery", "delete");
+								Statistics.sendEvent(GalleryActivity.this, "menu", "gallery", "delete");
 								// The id is read when deletion is confirmed, not when delete was
 								// pressed.
 								ImageUtils.removeImageFromMediaStore(getContentResolver(), mAdapter.getSelectedImageId(), 

@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			public void onStopTrackingTouch(GradientSeekBar seekBar) {
 				float scaledSize = seekBar.getProgress();
 				setScaledSize(scaledSize);
-				Statistics.sendEevent(MainActivity.this, "tool bar", "size/opacity", "size");
+				Statistics.sendEvent(MainActivity.this, "tool bar", "size/opacity", "size");
 			}
 		});
 		mOpacitySeekBar = (PopupGradientSeekBar) findViewById(R.id.opacityPopupSeekbar);
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// that change is not applied twice or logged as a user event.
 				if (fromUser) {
 					setOpacity(progress);
-					Statistics.sendEevent(MainActivity.this, "tool bar", "size/opacity", "opacity");
+					Statistics.sendEvent(MainActivity.this, "tool bar", "size/opacity", "opacity");
 				}
 			}
 		});
@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Logged each time the menu is prepared for display.
-		Statistics.sendEevent(this, "menu", "gallery", "info");
+		Statistics.sendEvent(this, "menu", "gallery", "info");
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -370,11 +370,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						}
 						break;
 					case R.string.bg_photo_from_gallery:
-						Statistics.sendEevent(MainActivity.this, "menu", "photo", "photos");
+						Statistics.sendEvent(MainActivity.this, "menu", "photo", "photos");
 						startSystemGallery();				
 						break;
 					case R.string.bg_photo_camera:
-						Statistics.sendEevent(MainActivity.this, "menu", "photo", "camera");
+						Statistics.sendEvent(MainActivity.this, "menu", "photo", "camera");
 						startSystemCamera();
 						break;
 					}
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == Dialog.BUTTON_POSITIVE) {
 							loadUri(null);
-							Statistics.sendEevent(MainActivity.this, "menu", "delete", "delete");
+							Statistics.sendEvent(MainActivity.this, "menu", "delete", "delete");
 						}
 					}
 				});
@@ -435,11 +435,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.undoButton:
 			mPaintView.undo();
-			Statistics.sendEevent(this, "menu", "undo/redo", "undo");
+			Statistics.sendEvent(this, "menu", "undo/redo", "undo");
 			break;
 		case R.id.redoButton:
 			mPaintView.redo();
-			Statistics.sendEevent(this, "menu", "undo/redo", "redo");
+			Statistics.sendEvent(this, "menu", "undo/redo", "redo");
 			break;
 		case R.id.currentColorButton:
 			Intent i = new Intent(this, ColorSelectActivity.class);
@@ -461,16 +461,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		switch (which) {
 		case R.string.gallery_share_send_to_line:
 			ImageUtils.startLineActivity(MainActivity.this, uri);
-			Statistics.sendEevent(MainActivity.this, "menu", "send", "send to LINE");
+			Statistics.sendEvent(MainActivity.this, "menu", "send", "send to LINE");
 			break;
 		case R.string.save:
 			// The image is already saved by this point, so only the confirmation is shown.
 			DoneToast.makeText_2(MainActivity.this, R.string.popup_done, Toast.LENGTH_SHORT).show();
-			Statistics.sendEevent(MainActivity.this, "menu", "send", "save to Photo Album");
+			Statistics.sendEvent(MainActivity.this, "menu", "send", "save to Photo Album");
 			break;
 		case R.string.gallery_share_other_apps:
 			ImageUtils.shareToOthers(MainActivity.this, uri);
-			Statistics.sendEevent(MainActivity.this, "menu", "send", "other Apps");
+			Statistics.sendEvent(MainActivity.this, "menu", "send", "other Apps");
 			break;
 		}
 	}
@@ -988,9 +988,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Brush newBrush = Brushes.get(MainActivity.this)[mRecentBrushes[index]];
 				if (newBrush != null) {
 					if (newBrush.isEraser) {
-						Statistics.sendEevent(MainActivity.this, "tool bar", "mode change", "to erase");						
+						Statistics.sendEvent(MainActivity.this, "tool bar", "mode change", "to erase");						
 					} else {
-						Statistics.sendEevent(MainActivity.this, "tool bar", "mode change", "to brush");
+						Statistics.sendEvent(MainActivity.this, "tool bar", "mode change", "to brush");
 					}
 				}
 				setRecentBrushes(-1, index, false);

@@ -136,10 +136,10 @@ public class PaintView extends View {
 				mTouchResampler.onTouchEvent(ev);
 				if (action == MotionEvent.ACTION_DOWN) {
 					if (mBrush.isEraser) {
-						Statistics.sendEevent(getContext(), "Canvas", "Drawing", "Eraser");
+						Statistics.sendEvent(getContext(), "Canvas", "Drawing", "Eraser");
 					}
 					else {
-						Statistics.sendEevent(getContext(), "Canvas", "Drawing", "Brush");
+						Statistics.sendEvent(getContext(), "Canvas", "Drawing", "Brush");
 					}
 				}
 			}
