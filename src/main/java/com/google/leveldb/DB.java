@@ -149,8 +149,7 @@ public class DB extends Pointer {
 	// wrapper is deallocated.
 	public Iterator newIterator(ReadOptions options) {
 		Iterator it = NewIterator(options);
-		Iterator ret = Iterator.withDeallocator(it);
-		return ret;
+		return Iterator.withDeallocator(it);
 	}
 
 	@ByVal

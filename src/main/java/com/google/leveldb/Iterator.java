@@ -34,15 +34,15 @@ public class Iterator extends Pointer {
 	public native @ByVal
 	Slice value();
 
-	public native void Seek(@ByRef Slice targe);
+	public native void Seek(@ByRef Slice target);
 
 	/**
 	 * Builds a Slice over target for the native Seek; check Valid() before reading key or value.
 	 */
 	public void seek(byte[] target) {
-		Slice ssp = new Slice(target);
-		Seek(ssp);
-		ssp.deallocate();
+		Slice targetSlice = new Slice(target);
+		Seek(targetSlice);
+		targetSlice.deallocate();
 	}
 
 	public native void Prev();

@@ -47,9 +47,7 @@ public class Slice extends Pointer {
 	public String toString() {
 		byte[] array = getBytes();
 		// Decodes with the platform default charset.
-		String re = new String(array);
-
-		return re;
+		return new String(array);
 	}
 
 }

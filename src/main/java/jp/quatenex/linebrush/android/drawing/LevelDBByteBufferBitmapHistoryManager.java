@@ -125,11 +125,11 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 	
 	private static class Data {
 		private int pos = 0;
-		private ByteBuffer cv;
+		private ByteBuffer buffer;
 		
-		private Data(int pos, ByteBuffer cv) {
+		private Data(int pos, ByteBuffer buffer) {
 			this.pos = pos;
-			this.cv = cv;
+			this.buffer = buffer;
 		}
 		
 		private int getPos() {
@@ -137,14 +137,14 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 		}
 		
 		private ByteBuffer getData() {
-			return cv;
+			return buffer;
 		}
 		
 		/**
 		 * Drops the buffer reference even if this Data object is still referenced.
 		 */
 		private void clear() {
-			cv = null;
+			buffer = null;
 		}
 	}
 	
@@ -155,8 +155,8 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 		int last;
 		int moveBy;
 		
-		private void add(int pos, ByteBuffer cv) {
-			mList.add(new Data(pos, cv));
+		private void add(int pos, ByteBuffer buffer) {
+			mList.add(new Data(pos, buffer));
 		}
 		
 		private boolean isEmpty() {
@@ -164,7 +164,7 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 			return (mList.isEmpty() && first == 0 && current == 0 && last == 0);
 		}
 		
-		private LinkedList<Data> getContentValuesList() {
+		private LinkedList<Data> getDataList() {
 			return mList;
 		}
 		
@@ -255,8 +255,8 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 		
 		// for preference
 		
-		private int getPreferenceHistory(String current) {
-			return mPreference.getInt(current, 0);
+		private int getPreferenceHistory(String key) {
+			return mPreference.getInt(key, 0);
 		}
 		
 		private void putPreferenceHistory(int first, int current, int last) {
@@ -380,10 +380,10 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 			// are clamped to the newest restored entry. Example: first=2, current=7, 3 entries
 			// gives current=last=4.
 			if (list.size() <= current - first) {
-				final int corrextCurrent = list.size() + first - 1;
-				current = corrextCurrent;
-				handlerData.current = corrextCurrent;
-				handlerData.last = corrextCurrent;
+				final int correctCurrent = list.size() + first - 1;
+				current = correctCurrent;
+				handlerData.current = correctCurrent;
+				handlerData.last = correctCurrent;
 				
 				Log.e(TAG, "Unfortunately some recent history was not saved 2. " + list.size() + " > " + (current - first));
 			}
@@ -418,11 +418,11 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 			Log.d(TAG, "dumpHistoy list.size=" + list.size());
 			
 			for (int i = 0; i < list.size(); i++) {
-				Log.d(TAG, "order=" + i + ", " + dumpLongArray2(list.get(i)));
+				Log.d(TAG, "order=" + i + ", " + dumpLongArray(list.get(i)));
 			}
 		}
 		
-		private static String dumpLongArray2(long[] arr) {
+		private static String dumpLongArray(long[] arr) {
 			if (arr != null) {
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < 3; i++) {
@@ -502,7 +502,7 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 			handlerData.last++;
 			handlerData.current = handlerData.last;
 			
-			for (Data data : handlerData.getContentValuesList()) {
+			for (Data data : handlerData.getDataList()) {
 				if (CommandManagerHandler.isCancellable(msg)) {
 					handlerData.clear();
 					return false;
@@ -552,10 +552,9 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 					return false;
 				}
 				
-				final long chunkId = dst_chunkId;
 				ByteBuffer buffer = null;
-				if (chunkId >= 0) {
-					buffer = dbGet(chunkId);
+				if (dst_chunkId >= 0) {
+					buffer = dbGet(dst_chunkId);
 				}
 				
 				handlerData.add(i, buffer);
@@ -836,15 +835,15 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 	
 	private void drawHandlerDataToBitmap(HandlerData data) {
 		if (mChunkBitmap != null && mTotalCanvas != null) {
-			for (Data cv : data.getContentValuesList()) {
-				final int position = cv.getPos();
+			for (Data chunk : data.getDataList()) {
+				final int position = chunk.getPos();
 				
-				final ByteBuffer buffer = cv.getData();
+				final ByteBuffer buffer = chunk.getData();
 				if (buffer == null) {
 					// A null buffer means the target entry has no stored data there, so the chunk
 					// is erased to transparent.
 					mChunkBitmap.eraseColor(Color.TRANSPARENT);
-				} else if (buffer != null) {
+				} else {
 					buffer.rewind();
 					mChunkBitmap.copyPixelsFromBuffer(buffer);
 				}
@@ -857,9 +856,9 @@ public class LevelDBByteBufferBitmapHistoryManager implements BitmapHistoryManag
 		}
 	}
 	
-	private void notifyHistoryChanged(final int size1, final int size2, final int msgWhat, final int msgArg2) {
+	private void notifyHistoryChanged(final int prevLength, final int nextLength, final int msgWhat, final int msgArg2) {
 		if (mHistoryChangedListener != null) {
-			mHistoryChangedListener.onHistoryChanged(size1, size2, msgWhat, msgArg2);
+			mHistoryChangedListener.onHistoryChanged(prevLength, nextLength, msgWhat, msgArg2);
 		}
 	}
 
