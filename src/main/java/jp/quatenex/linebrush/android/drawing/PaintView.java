@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.util.Log;
@@ -43,9 +42,8 @@ public class PaintView extends View {
 	 * Canvases are pointed at this before their bitmaps are recycled. From API 14 it is null;
 	 * below that a spare 1x1 bitmap is used.
 	 */
-	private static final Bitmap EMPTY_BITMAP = Build.VERSION.SDK_INT < 14 ? Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) : null;
+	private static final Bitmap EMPTY_BITMAP = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) : null;
 
-	private static final float PI1 = (float)Math.PI;
 	private static final float PI2 = 2.0f * (float)Math.PI;
 	private static final float PI_HALF = (float)(Math.PI / 2);
 	private static final float HUE_MAX = 360.0f;
@@ -289,7 +287,7 @@ public class PaintView extends View {
     private int mLinePointAddingValue;
     private int mCurrentSpotCount;
 
-    private float mPrevlevel;
+    private float mPrevLevel;
 
     public PaintView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -671,7 +669,7 @@ public class PaintView extends View {
     		angle += mDeviceAngle;
     	}
     	if (brush.useFlowingAngle) {
-    		angle += (float)Math.atan2(curY - oldY, curX - oldX) - (PI1 / 2);
+    		angle += (float)Math.atan2(curY - oldY, curX - oldX) - PI_HALF;
     	}
     	if (brush.angleJitter > 0) {
         	float angleJitter = ((mRandom.nextFloat() - 0.5f) * PI2) * brush.angleJitter;
@@ -912,7 +910,7 @@ public class PaintView extends View {
         mOldPt.set(x, y);
         mPt1.set(x, y);
         mBuffer = 0;
-        mPrevlevel = level;
+        mPrevLevel = level;
         mCurrentSpotCount = 0;
         beforeLine(x, y);
     }
@@ -929,8 +927,8 @@ public class PaintView extends View {
         PointF pt2 = mTempPoint;
         pt2.set(x2, y2);
 
-        float mLength = getDistance(pt1, pt2);
-        float moveLength = mLength;
+        float segmentLength = getDistance(pt1, pt2);
+        float moveLength = segmentLength;
         openLine();
 
         float lineLength;
@@ -941,7 +939,7 @@ public class PaintView extends View {
             // Long segments mean fast movement and push the tip toward lineEndSizeScale. With size
             // 20 and lineEndSpeedLength 1.5, a 0.5 px segment gives 30 * 0.5 / 20 / 1.5 = 0.5,
             // halfway between lineEndSizeScale and 1.
-            lineLength = Math.min(1, ((30.0f * mLength) / brush.size / brush.lineEndSpeedLength));
+            lineLength = Math.min(1, ((30.0f * segmentLength) / brush.size / brush.lineEndSpeedLength));
         	tipSpeedScale = brush.lineEndSizeScale + (1 - lineLength) * (1.0f - brush.lineEndSizeScale);
         	tipSpeedAlpha = brush.lineEndAlphaScale + (1 - lineLength) * (1.0f - brush.lineEndAlphaScale);
         }
@@ -952,14 +950,14 @@ public class PaintView extends View {
         while (lineDrawLoopFlg) {
         	if (moveLength > 0) {
         		// Fraction of the segment already walked, from the previous pass's remaining
-        		// length. The first pass gives 0, so the level runs linearly from mPrevlevel to
+        		// length. The first pass gives 0, so the level runs linearly from mPrevLevel to
         		// level.
-        		divValue = 1.0f - (moveLength / mLength);
+        		divValue = 1.0f - (moveLength / segmentLength);
         	}
         	else {
         		divValue = 1.0f;
         	}
-        	pointLevel = mPrevlevel + ((level - mPrevlevel) * divValue);
+        	pointLevel = mPrevLevel + ((level - mPrevLevel) * divValue);
         	if (pointLevel < 0) {
         		if (mLinePointAddingValue > 0) {
         			pointLevel = easeOut(pointLevel);
@@ -1008,7 +1006,7 @@ public class PaintView extends View {
         closeLine();
 
         mPt1.set(pt2.x, pt2.y);
-        mPrevlevel = level;
+        mPrevLevel = level;
     }
     /**
      * Does nothing without a background bitmap. Each trace is its own line from (x, y):
@@ -1041,11 +1039,11 @@ public class PaintView extends View {
 		x1 = xy[0];
 		y1 = xy[1];
 
-		const0: {
+		{
 			mLinePointIndex = 0;
 			mLinePointAddingValue = 1;
 		}
-		const1: {
+		{
 	        float currentLevel;
 	        if (mStrokeBuffer == 0) {
 	        	currentLevel = 1;
@@ -1074,7 +1072,7 @@ public class PaintView extends View {
         float baseLevel;
         float deltaLevel;
         float currentLevel;
-		const0: {
+		{
 			int oldIndex = mLinePointIndex;
 			mLinePointIndex += mLinePointAddingValue;
 			mLinePointIndex = Math.max(Math.min(mLinePointIndex, mStrokeBuffer), 0);
@@ -1093,11 +1091,9 @@ public class PaintView extends View {
 	        baseLevel = s0;
 	        deltaLevel = s1;
 		}
-		const1: {
+		{
 			// quadratic Bezier from the previous midpoint through the buffered point to the new midpoint
-			int mControlDivCount = 2;
-	        float mBaseLevel = baseLevel;
-	        float mDeltaLevel = deltaLevel;
+			int controlDivCount = 2;
 
 			float centerX = mSplineCenterPt.x;
 			float centerY = mSplineCenterPt.y;
@@ -1110,13 +1106,13 @@ public class PaintView extends View {
 			// 4, then the new midpoint. The curve runs through midpoints of touch points and uses
 			// each touch point only as a control point, so the line trails the finger by one
 			// sample. The t = 0 sample repeats the previous end and adds no spot.
-			for (float i2 = 0; i2 <= mControlDivCount ; i2++) {
-				float t = i2 / mControlDivCount;
+			for (float i2 = 0; i2 <= controlDivCount ; i2++) {
+				float t = i2 / controlDivCount;
 				float k = 1 - t;
 				float Aa = k * k;
 		        float Bb = 2 * t * k;
 		        float Cc = t * t;
-		        currentLevel = mBaseLevel + mDeltaLevel * i2;
+		        currentLevel = baseLevel + deltaLevel * i2;
 				x2 = Aa * centerX + Bb * bufferX + Cc * midX;
 		        y2 = Aa * centerY  + Bb * bufferY + Cc * midY;
 		        lineToAction(x2, y2, currentLevel);
@@ -1266,9 +1262,9 @@ public class PaintView extends View {
 	        // Widened by one pixel on each side to cover rounding of the clip bounds.
 	        canvas.saveLayer(
 	        		clipRect.left - 1,
-	        		mOnDrawCanvasRect.top - 1,
-	        		mOnDrawCanvasRect.right + 1,
-	        		mOnDrawCanvasRect.bottom + 1,
+	        		clipRect.top - 1,
+	        		clipRect.right + 1,
+	        		clipRect.bottom + 1,
 	        		null,
 	        		Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 		}
@@ -1302,7 +1298,7 @@ public class PaintView extends View {
         }
         else {
             final int action;
-            if (Build.VERSION.SDK_INT >= 8) { 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { 
                 action = ev.getActionMasked();
             }
             else {
@@ -1925,8 +1921,8 @@ public class PaintView extends View {
     private int getAngleOfSimilarColorAtPoint(int x, int y, float straight, int toAngle) {
 		// Skips directions whose truncated offset hits the same pixel as the one just tried. This
 		// happens when the joint pitch is only a pixel or two.
-		int mLastX = Integer.MIN_VALUE;
-		int mLastY = Integer.MIN_VALUE;
+		int lastX = Integer.MIN_VALUE;
+		int lastY = Integer.MIN_VALUE;
 		int refColor = getBackgroundPixelColor(x, y);
 
     	// With no previous direction every angle is equal, and the search starts at 0 without
@@ -1948,11 +1944,11 @@ public class PaintView extends View {
     		int currentX = (int)mBrushAngleSegmentX[currentAngle];
     		int currentY = (int)mBrushAngleSegmentY[currentAngle];
 
-    		if (currentX == mLastX && currentY == mLastY) { // same pixel as the previous direction
+    		if (currentX == lastX && currentY == lastY) { // same pixel as the previous direction
     			continue;
     		}
-    		mLastX = currentX;
-    		mLastY = currentY;
+    		lastX = currentX;
+    		lastY = currentY;
 
 			int ca = getBackgroundPixelColor(x + currentX,  y + currentY);
 			int aa = Color.alpha(ca);
@@ -1988,12 +1984,12 @@ public class PaintView extends View {
 		// is read unchecked.
 		int bgColor;
 		Bitmap b = mBackgroundBitmap;
-		RectF abb = mBackgroundBitmapRect;
+		RectF bitmapRect = mBackgroundBitmapRect;
 		// RectF.contains excludes the right and bottom edges, keeping the pixel index in range.
-		if (abb.contains(x,  y)) {
+		if (bitmapRect.contains(x,  y)) {
 			bgColor = mBackgroundLayerColor;
 			try {
-				bgColor = b.getPixel((int)(x - abb.left),  (int)(y - abb.top));
+				bgColor = b.getPixel((int)(x - bitmapRect.left),  (int)(y - bitmapRect.top));
 	        }
 	        catch (Exception e) {
 	        	Log.e(TAG, "getBackgroundPixelColor e:" + e);
@@ -2032,8 +2028,7 @@ public class PaintView extends View {
 		int mg = ((255 - fa) * bg + fg * fa) / 255;
 		int mb = ((255 - fa) * bb + fb * fa) / 255;
 
-		int c2 = Color.argb(255, mr, mg, mb);
-		return c2;
+		return Color.argb(255, mr, mg, mb);
     }
 
 
@@ -2047,15 +2042,11 @@ public class PaintView extends View {
         mIsBatchDraw = true;
     	mRandom.setSeed(seed);
 
-        SystemClock.elapsedRealtime();
-
     	touchDown(xyt[0], xyt[1]);
     	for (int idx = 0; idx < xyt.length; idx += 2) {
 	    	touchMove(xyt[idx], xyt[idx + 1], 0);
     	}
     	touchUp(0, 0);
-
-        SystemClock.elapsedRealtime();
 
     	invalidate();
         mIsBatchDraw = false;
