@@ -215,7 +215,7 @@ public class GalleryActivity extends FragmentActivity implements
 				break;
 			}
 			
-			Dialog dialog2 = CustomDialog.createConfirmDialog(this, R.string.delete_confirm_message,
+			Dialog confirmDialog = CustomDialog.createConfirmDialog(this, R.string.delete_confirm_message,
 					R.string.delete_confirm_negative, R.string.delete_confirm_positive,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -245,7 +245,7 @@ public class GalleryActivity extends FragmentActivity implements
 							}
 						}
 					});
-			dialog2.show();
+			confirmDialog.show();
 		}
 	}
 }

@@ -168,9 +168,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mBgToggleButton = (ImageView) findViewById(R.id.bgToggleButton);
 		mBgToggleButton.setOnClickListener(this);
 
-		mRecentBrushesButtons = new ImageView[2];
-		mRecentBrushesButtons[0] = (ImageView) findViewById(R.id.firstBrushButton);
-		mRecentBrushesButtons[1] = (ImageView) findViewById(R.id.secondBrushButton);
+		mRecentBrushesButtons = new ImageView[MAX_RECENT_BRUSHES_SIZE];
+		mRecentBrushesButtons[FIRST_BRUSH_INDEX] = (ImageView) findViewById(R.id.firstBrushButton);
+		mRecentBrushesButtons[SECOND_BRUSH_INDEX] = (ImageView) findViewById(R.id.secondBrushButton);
 		for (int i = 0; i < mRecentBrushesButtons.length; i++) {
 			mRecentBrushesButtons[i].setOnClickListener(mRecentBrushesClickListener);
 			// The listener reads this tag as the slot index.
@@ -205,8 +205,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		if (savedInstanceState == null) {
 			mRecentBrushes = new int[mRecentBrushesButtons.length];
-			mRecentBrushes[0] = getPrefInt(PREF_FIRST_BRUSH, DEFAULT_BRUSH_ID);
-			mRecentBrushes[1] = getPrefInt(PREF_SECOND_BRUSH, DEFAULT_ERASER_ID);
+			mRecentBrushes[FIRST_BRUSH_INDEX] = getPrefInt(PREF_FIRST_BRUSH, DEFAULT_BRUSH_ID);
+			mRecentBrushes[SECOND_BRUSH_INDEX] = getPrefInt(PREF_SECOND_BRUSH, DEFAULT_ERASER_ID);
 			setRecentBrushes();
 			setColor(getPrefInt(PREF_COLOR, DEFAULT_COLOR));
 			setOpacity(getPrefFloat(PREF_OPACITY, DEFAULT_OPACITY));
@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.string.save:
 			// The image is already saved by this point, so only the confirmation is shown.
-			DoneToast.makeText_2(MainActivity.this, R.string.popup_done, Toast.LENGTH_SHORT).show();
+			DoneToast.makeDoneToast(MainActivity.this, R.string.popup_done, Toast.LENGTH_SHORT).show();
 			Statistics.sendEvent(MainActivity.this, "menu", "send", "save to Photo Album");
 			break;
 		case R.string.gallery_share_other_apps:
@@ -778,7 +778,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Choosing an eraser parks the previous non-eraser brush in slot 1, so one tap on slot 1
 		// returns to it.
 		if (newBrush.isEraser) {
-			if (oldBrush.isEraser == false) mRecentBrushes[1] = oldBrushId;
+			if (oldBrush.isEraser == false) mRecentBrushes[SECOND_BRUSH_INDEX] = oldBrushId;
 		} else {
 			if (recentIndex == -1) {
 				for (int i = 1; i < mRecentBrushes.length; i++) {
@@ -793,22 +793,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// picking 5 gives [5, 9], and [9, 3] picking 5 also gives [5, 9].
 			if (recentIndex == -1) {
 				if (oldBrush.isEraser == false) {
-					mRecentBrushes[0] = mRecentBrushes[1];
-					mRecentBrushes[1] = oldBrushId;
+					mRecentBrushes[FIRST_BRUSH_INDEX] = mRecentBrushes[SECOND_BRUSH_INDEX];
+					mRecentBrushes[SECOND_BRUSH_INDEX] = oldBrushId;
 				}
 				for (int i = mRecentBrushes.length - 1; i > 0; i--) {
 					mRecentBrushes[i] = mRecentBrushes[i - 1];
 				}
 			} else {
 				if (oldBrush.isEraser) {
-					mRecentBrushes[recentIndex] = mRecentBrushes[1];
-					mRecentBrushes[1] = oldBrushId;
+					mRecentBrushes[recentIndex] = mRecentBrushes[SECOND_BRUSH_INDEX];
+					mRecentBrushes[SECOND_BRUSH_INDEX] = oldBrushId;
 				} else {
 					mRecentBrushes[recentIndex] = oldBrushId;
 				}
 			}
 		}
-		mRecentBrushes[0] = newBrushId;
+		mRecentBrushes[FIRST_BRUSH_INDEX] = newBrushId;
 		setRecentBrushes();
 		// The brush picker passes true only while the user has not picked a color; a slot tap
 		// passes false, so the current color stays.
@@ -827,10 +827,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * active brush has type 1 and no background remains.
 	 */
 	private void resetRecentBrushes() {
-		mRecentBrushes[FIRST_BRUSH_INDEX] = 0;
-		mRecentBrushes[SECOND_BRUSH_INDEX] = 9;
+		mRecentBrushes[FIRST_BRUSH_INDEX] = DEFAULT_BRUSH_ID;
+		mRecentBrushes[SECOND_BRUSH_INDEX] = DEFAULT_ERASER_ID;
 		setRecentBrushes();
-		applyBrushDefaultColor(Brushes.get(this)[0]);
+		applyBrushDefaultColor(Brushes.get(this)[DEFAULT_BRUSH_ID]);
 	}
 
 	private void setRecentBrushes() {
@@ -895,7 +895,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		editor.putInt(PREF_MODIFIED_COUNT, mModifiedAfterSaveCount);
 		// apply() is only available from API level 9; older versions write synchronously with
 		// commit().
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			editor.commit();
 		} else {
 			editor.apply();
@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void putPrefBoolean(String key, boolean value) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putBoolean(key, value);
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			editor.commit();
 		} else {
 			editor.apply();
@@ -938,7 +938,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		} else {
 			editor.putString(key, value);
 		}
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			editor.commit();
 		} else {
 			editor.apply();

@@ -25,7 +25,7 @@ public class DoneToast extends Toast {
      */
     public static Toast makeText(Context context, int textId, int duration)
         throws Resources.NotFoundException {
-        return makeText_2(context, textId, duration);
+        return makeDoneToast(context, textId, duration);
     }
 
 
@@ -57,7 +57,7 @@ public class DoneToast extends Toast {
     /**
      * Same as makeText but typed as DoneToast.
      */
-    public static DoneToast makeText_2(Context context, int textId, int duration) {
+    public static DoneToast makeDoneToast(Context context, int textId, int duration) {
         
         DoneToast result = new DoneToast(context);
 
