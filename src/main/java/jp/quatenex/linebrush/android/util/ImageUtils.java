@@ -20,7 +20,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.Thumbnails;
@@ -149,8 +148,7 @@ public class ImageUtils {
 		// The "c" prefix marks camera captures. Only the URI is made; no file is created here.
 		String fileName = "c" + generateMagicNumber() + ".jpg";
 		File dst = new File(pictureDir, fileName);
-		Uri uri = Uri.fromFile(dst);
-		return uri;
+		return Uri.fromFile(dst);
 	}
 	
 	private static final Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -292,11 +290,10 @@ public class ImageUtils {
 	public static CursorLoader getImageMediaStoreCursorLoader(Context context) {
 		File pictureDir = getPictureDir();
 		if(pictureDir != null) {
-			pictureDir.getAbsolutePath();
 			// Mini thumbnails (kind 1) of images stored with THUMBNAIL_DESCRIPTION, which
 			// insertImageSimple writes on every save, newest image id first. Returns null when
 			// external storage is not mounted for writing.
-			JoinedCursorLoader loader = new JoinedCursorLoader(context, THUMBNAIL_URI, 
+			return new JoinedCursorLoader(context, THUMBNAIL_URI, 
 					new String[] { Thumbnails._ID, Thumbnails.IMAGE_ID, Thumbnails.DATA, Thumbnails.WIDTH, Thumbnails.HEIGHT, Thumbnails.KIND },
 					Thumbnails.KIND + "=1",
 					null,
@@ -304,7 +301,6 @@ public class ImageUtils {
 					Images.Media.DESCRIPTION + "='" + THUMBNAIL_DESCRIPTION + "'",
 					null,
 					Thumbnails.IMAGE_ID, Thumbnails._ID);
-			return loader;
 		}
 		else {
 			return null;
@@ -371,7 +367,6 @@ public class ImageUtils {
 		 * or deleted image is not shown from cache.
 		 */
 		private static void deleteThumbnailCache(ContentResolver cr, long imageId) {
-			SystemClock.elapsedRealtime();
 			// サムネイルキャッシュをクリア
 			Cursor c = cr.query(THUMBNAIL_URI, new String[]{Thumbnails._ID}, Thumbnails.IMAGE_ID + "=" + imageId, null, null);
 			if(c != null) {
@@ -382,7 +377,6 @@ public class ImageUtils {
 		    	}
 		    	c.close();
 			}
-	    	SystemClock.elapsedRealtime();
 		}
 		
 	}
@@ -505,14 +499,12 @@ public class ImageUtils {
 			boolean result = true;
 			
 			
-			SystemClock.elapsedRealtime();
 			// 上書きする場合はまず消す
 			if(mOverwrittenUri != null) {
 				// サムネイルキャッシュをクリア。先にDBから消す
 				DeleteImageAsyncTask.deleteThumbnailCache(mContext.getContentResolver(), ContentUris.parseId(mOverwrittenUri));
 				DeleteImageAsyncTask.deleteImageUri(mContext.getContentResolver(), mOverwrittenUri);
 			}
-	    	SystemClock.elapsedRealtime();
 			
 			// 共通のファイル名を作成
 			String commonFileName = generateMagicNumber();
@@ -530,7 +522,6 @@ public class ImageUtils {
 		    	result &= saveBitmapToPath(mFgBitmap, fgPath);
 		    	mFgBitmap = null;
 			}
-	    	SystemClock.elapsedRealtime();
 			
 			// 背景
 			if(mBgFileName != null) {
@@ -539,7 +530,6 @@ public class ImageUtils {
 			    String bgPath = getPictureDataPath(bgFileName);
 			    result &= copyFile(mContext, mBgFileName, bgPath);
 			}
-    		SystemClock.elapsedRealtime();
     	    
 			// 本体
 			Uri addedImageUri = null;
@@ -548,15 +538,13 @@ public class ImageUtils {
 			if(result) {
 			    String title = commonFileName;
 			    String imageTitle = PREFIX_PICTURE_FILENAME + commonFileName + ".jpg";
-			    String leaf = imageTitle;
-			    String imagePath = new File(getPictureDir(), leaf).getAbsolutePath();
+			    String imagePath = new File(getPictureDir(), imageTitle).getAbsolutePath();
 			    
 				addedImageUri = insertImageSimple(mContext.getContentResolver(), mBitmap, imagePath, title, THUMBNAIL_DESCRIPTION, null);
     		}
 			if(addedImageUri == null) {
 				setErrorCode(ERROR_IO_EXCEPTION);
 			}
-    		SystemClock.elapsedRealtime();
 
 		    // The bitmap passed to saveImageFromBitmap is recycled here once the save starts, so
 		    // the caller must not draw it afterwards.
