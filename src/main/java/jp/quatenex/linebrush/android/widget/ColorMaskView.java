@@ -54,15 +54,14 @@ public class ColorMaskView extends View {
 	public ColorMaskView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// attribute indices within R.styleable.ColorMaskView
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorMaskView, 0, 0);
-		mBackgroundLayer = a.getDrawable(0);
-		mMaskLayer = a.getDrawable(1);
-		final int shaderId = a.getResourceId(2, 0);
-		mForegroundLayer = a.getDrawable(3);
-		mEclipseOffsetX = a.getDimensionPixelOffset(4, 0);
-		mEclipseOffsetY = a.getDimensionPixelOffset(5, 0);
-		mEclipseRadius = a.getDimensionPixelSize(6, 0);
+		mBackgroundLayer = a.getDrawable(R.styleable.ColorMaskView_layerBackground);
+		mMaskLayer = a.getDrawable(R.styleable.ColorMaskView_layerMask);
+		final int shaderId = a.getResourceId(R.styleable.ColorMaskView_layerMaskedShader, 0);
+		mForegroundLayer = a.getDrawable(R.styleable.ColorMaskView_layerForeground);
+		mEclipseOffsetX = a.getDimensionPixelOffset(R.styleable.ColorMaskView_eclipseOffsetX, 0);
+		mEclipseOffsetY = a.getDimensionPixelOffset(R.styleable.ColorMaskView_eclipseOffsetY, 0);
+		mEclipseRadius = a.getDimensionPixelSize(R.styleable.ColorMaskView_eclipseRadius, 0);
 		a.recycle();
 		
 		// The first non-null layer in this order sets the intrinsic size used by onMeasure and is

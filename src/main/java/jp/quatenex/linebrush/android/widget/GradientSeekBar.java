@@ -93,17 +93,15 @@ public class GradientSeekBar extends View {
         super(context, attrs);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GradientSeekBar, 0, 0);
-        // Attribute indices are positions in the GradientSeekBar styleable; reordering its attrs
-        // changes which value each read returns.
-        mOrientation = a.getInt(0, HORIZONTAL);
+        mOrientation = a.getInt(R.styleable.GradientSeekBar_android_orientation, HORIZONTAL);
         
-        final Drawable maskDrawable = a.getDrawable(5);
+        final Drawable maskDrawable = a.getDrawable(R.styleable.GradientSeekBar_maskDrawable);
         
         // Without a mask attribute, a rounded rect is used (eight values: x and y radius per
         // corner). Its intrinsic size is set in onMeasure.
         if (maskDrawable == null) {
-            mMaskWidth = a.getDimensionPixelSize(6, 0);
-            final float radius = a.getDimension(7, 0);
+            mMaskWidth = a.getDimensionPixelSize(R.styleable.GradientSeekBar_maskWidth, 0);
+            final float radius = a.getDimension(R.styleable.GradientSeekBar_maskRoundRadius, 0);
             
             mDefaultMaskDrawable = new ShapeDrawable(new RoundRectShape(new float[] { radius, radius, radius, radius,
                     radius, radius, radius, radius }, null, null));
@@ -112,7 +110,7 @@ public class GradientSeekBar extends View {
             setMaskDrawable(maskDrawable);
         }
         
-        final Drawable thumb = a.getDrawable(1);
+        final Drawable thumb = a.getDrawable(R.styleable.GradientSeekBar_android_thumb);
         if (thumb != null) {
             if (mOrientation == HORIZONTAL) {
                 mThumbOffset = thumb.getIntrinsicWidth() / 2;
@@ -120,12 +118,12 @@ public class GradientSeekBar extends View {
                 mThumbOffset = thumb.getIntrinsicHeight() / 2;
             }
             // Defaults to half the thumb's size along the track; the attribute overrides it.
-            mThumbOffset = a.getDimensionPixelOffset(2, mThumbOffset);
+            mThumbOffset = a.getDimensionPixelOffset(R.styleable.GradientSeekBar_android_thumbOffset, mThumbOffset);
             setThumb(thumb);
         }
         
-        final int startColor = a.getColor(3, 0xFFFFFFFF);
-        final int endColor = a.getColor(4, 0xFF000000);
+        final int startColor = a.getColor(R.styleable.GradientSeekBar_android_startColor, 0xFFFFFFFF);
+        final int endColor = a.getColor(R.styleable.GradientSeekBar_android_endColor, 0xFF000000);
         mColors = new int[] { startColor, endColor };
         
         a.recycle();
@@ -566,14 +564,14 @@ public class GradientSeekBar extends View {
             }
         } else {
             final int height = getHeight();
-            final int available2 = height - getPaddingTop() - getPaddingBottom();
+            final int availableHeight = height - getPaddingTop() - getPaddingBottom();
             final int y = (int) event.getY();
             if(y < getPaddingTop()) {
                 scale = 0;
             } else if(y > height - getPaddingBottom()) {
                 scale = 1;
             } else {
-                scale = (float)(y - getPaddingTop()) / (float)available2;
+                scale = (float)(y - getPaddingTop()) / (float)availableHeight;
             }
         }
         setProgress(scale, true);
