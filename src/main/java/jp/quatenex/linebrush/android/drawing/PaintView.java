@@ -236,15 +236,10 @@ public class PaintView extends View {
 
 	            if (mLastDrawDistance > 0) {
 					mCurrentSpotCount++;
-			        float fx = px;
-			        float fy = py;
-
 					// Resampled points are in view coordinates and are mapped into the canvas
 					// before drawing.
-					float[] xy = mGestureTouchHandler.getCanvasXY(fx, fy);
-					fx = xy[0];
-					fy = xy[1];
-					addSpot(fx, fy, tipSpeedScale, tipSpeedAlpha);
+					float[] xy = mGestureTouchHandler.getCanvasXY(px, py);
+					addSpot(xy[0], xy[1], tipSpeedScale, tipSpeedAlpha);
 	            }
 
 	            float tipSpacing = mSpacing * tipSpeedScale;
@@ -1206,7 +1201,7 @@ public class PaintView extends View {
     }
 
    public interface OnStateChangedListener {
-    	void onUndoRedoChanged(int prevUndoSaveCount_, int prevRedoSaveCount_);
+    	void onUndoRedoChanged(int undoSize, int redoSize);
     	void onResetCompleted();
 	}
     private OnStateChangedListener mOnStateChangedListener;
